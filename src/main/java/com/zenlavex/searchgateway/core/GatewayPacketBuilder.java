@@ -1,0 +1,105 @@
+package com.zenlavex.searchgateway.core;
+
+import android.content.Context;
+
+import com.zenlavex.searchgateway.exception.HEncryptException;
+import com.zenlavex.searchgateway.util.HAppTool;
+import com.zenlavex.searchgateway.util.HLogUtil;
+import com.zenlavex.searchgateway.util.HStringUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GatewayPacketBuilder {
+    private static final String logTag = GatewayPacketBuilder.class.getSimpleName();
+
+    public GatewayPacketBuilder() {
+    }
+
+    private static byte[] buildHead(int dataLength, String cmd,
+                                    String decipherCrc, String sessionId) {
+        byte[] head = new byte[42];
+        char[] headerChar = "".toCharArray();
+        head[0] = (byte) headerChar[0];
+        head[1] = (byte) headerChar[1];
+
+        HStringUtil.intTobyte(head, dataLength, 2); // total lenth
+
+        headerChar = cmd.toCharArray();// cmd number
+        head[4] = (byte) headerChar[0];
+        head[5] = (byte) headerChar[1];
+
+        byte[] decipherCrctemp = HStringUtil
+                .hexStringToBytes(decipherCrc);
+        for (int i = 0, j = 6; i < decipherCrctemp.length; i++, j++) {
+            head[j] = decipherCrctemp[i]; // CRC
+        }
+
+        if (sessionId == null) {
+            sessionId = "";
+            for (int i = 0; i < 32; i++) {
+                sessionId += " ";
+            }
+        }
+        byte[] head1 = new byte[42];
+        System.arraycopy(head, 0, head1, 0, 10);
+        if (!HStringUtil.isEmpty(sessionId)) {
+            System.arraycopy(sessionId.getBytes(), 0, head1, 10, 32);
+        } else {
+            HLogUtil.w(logTag, "getHead()-sessionId is empty");
+        }
+        return head1;
+    }
+    public static long generateSerial() {
+        String timeStamp = System.currentTimeMillis() + "";
+        int length = timeStamp.length();
+        int temp = 8;
+        try {
+            if (length <= 6) {
+                temp = Integer.valueOf(timeStamp);
+            } else {
+                temp = Integer.valueOf(timeStamp.substring(length - 6));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return temp;
+    }
+
+    /**
+     * 组SearchGateway包数据
+     *
+     * @param context
+     * @param uid
+     * @param serial
+     * @return
+     */
+    public static byte[] buildQueryGatewayCmd(Context context, String uid, long serial) {
+        if (uid == null) {
+            uid = "";
+        }
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("cmd", 86);
+            jsonObject.put("serial", serial);
+
+            byte[] encry_decipher = jsonObject.toString().getBytes();
+            byte[] encry = GatewayAesCrypto.encrypt(encry_decipher, null, true);
+
+            String decipherCrc = HAppTool.getCrc32(encry);
+            int dataLength = 42 + encry.length;
+            final byte[] head = GatewayPacketBuilder.buildHead(dataLength, "", decipherCrc, null);
+            byte[] data = new byte[dataLength];
+            System.arraycopy(head, 0, data, 0, 42);// 不是加密数据
+            System.arraycopy(encry, 0, data, 42, encry.length);
+
+            HLogUtil.d(logTag, "queryGatewayCmd()-jsonObject:" + jsonObject);
+            return data;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (HEncryptException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
