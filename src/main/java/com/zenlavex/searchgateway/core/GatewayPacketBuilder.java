@@ -19,7 +19,7 @@ public class GatewayPacketBuilder {
     private static byte[] buildHead(int dataLength, String cmd,
                                     String decipherCrc, String sessionId) {
         byte[] head = new byte[42];
-        char[] headerChar = "".toCharArray();
+        char[] headerChar = "hd".toCharArray();
         head[0] = (byte) headerChar[0];
         head[1] = (byte) headerChar[1];
 
@@ -88,7 +88,7 @@ public class GatewayPacketBuilder {
 
             String decipherCrc = HAppTool.getCrc32(encry);
             int dataLength = 42 + encry.length;
-            final byte[] head = GatewayPacketBuilder.buildHead(dataLength, "", decipherCrc, null);
+            final byte[] head = GatewayPacketBuilder.buildHead(dataLength, "pk", decipherCrc, null);
             byte[] data = new byte[dataLength];
             System.arraycopy(head, 0, data, 0, 42);// 不是加密数据
             System.arraycopy(encry, 0, data, 42, encry.length);

@@ -1,6 +1,7 @@
 package com.zenlavex.searchgateway.data;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 /**
@@ -8,12 +9,18 @@ import android.text.TextUtils;
  */
 public class GatewaySocketModeCache {
     private static final String TAG = GatewaySocketModeCache.class.getSimpleName();
+    private static final String NAME = "Gateway_Socket_Mode";
+    private static final String MODE_LOCAL = "local";
 
     public static void setLocal(Context context, String gatewayId) {
         if (context == null || TextUtils.isEmpty(gatewayId)) {
             return;
         }
-        // The local connection mode is not stored.
+        SharedPreferences sp = context.getSharedPreferences(NAME,
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString(getKey(gatewayId), MODE_LOCAL);
+        editor.commit();
     }
 
 

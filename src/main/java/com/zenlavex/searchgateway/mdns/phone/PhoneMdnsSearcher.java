@@ -69,7 +69,7 @@ public class PhoneMdnsSearcher {
                     stopListenThread();
 
                     // Nothing found in the first round: listen once more
-                    if (searchRound < 1 && gateways.isEmpty()) {
+                    if (searchRound < 2 && gateways.isEmpty()) {
                         startListenThread();
                         sleep(1200L);
                         searchRound = searchRound + 1;

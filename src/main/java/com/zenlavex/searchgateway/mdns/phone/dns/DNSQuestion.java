@@ -25,7 +25,6 @@ public class DNSQuestion extends DNSComponent{
 	}
 
 	public void write(DNSBuffer serializer) {
-		serializer.writeInt(getLength());
 		serializer.writeName(name);
 		serializer.writeShort(type.qtype);
 		serializer.writeShort(1);  //class IN
