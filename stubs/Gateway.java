@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+@SuppressWarnings("deprecation")  // MulticastSocket.joinGroup(InetAddress)
 public class Gateway {
     static final int SERVICE_PORT = 10001;
     static final String SERVICE = "_zenlavex._tcp.local";
