@@ -2,7 +2,6 @@ package com.zenlavex.searchgateway.core;
 
 import static org.junit.Assert.*;
 
-import com.zenlavex.searchgateway.exception.HDecryptException;
 import com.zenlavex.searchgateway.util.HAppTool;
 import com.zenlavex.searchgateway.util.HStringUtil;
 
@@ -33,6 +32,9 @@ public class GatewayPacketBuilderTest {
         assertEquals(86, json.getInt("cmd"));
         assertEquals(123456, json.getLong("serial"));
         assertTrue(SecurityAes.isPk(null) && SecurityAes.isPk("") && !SecurityAes.isPk("cam1"));
+        // the serial is the last six digits of the time in milliseconds
+        long serial = GatewayPacketBuilder.generateSerial();
+        assertTrue(serial < 1000000 && Math.floorMod(System.currentTimeMillis() - serial, 1000000) < 1000);
     }
 
     @Test
@@ -67,11 +69,7 @@ public class GatewayPacketBuilderTest {
         assertNull("bad padding", SecurityAes.decrypt(SecurityAes.encrypt(BLOCK, "", false), "", true));
         assertNull("key length", SecurityAes.encryptKey(CLEAR, new byte[15]));
         assertNull(SecurityAes.encrypt(new byte[0], "", true));
-        try {
-            GatewayAesCrypto.decrypt(CLEAR, "", true);
-        } catch (HDecryptException e) {
-            fail("a failed decryption gives null, not an exception");
-        }
+        assertNull("not whole blocks", GatewayAesCrypto.decrypt(CLEAR, "", true));
     }
 
     @Test
