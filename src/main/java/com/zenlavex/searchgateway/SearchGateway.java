@@ -72,7 +72,10 @@ public abstract class SearchGateway implements UdpSearchGateway.UdpSearchListene
 
         mUdpSearchGateway.stop();
         mGatewayInfos.clear();
-        mCallbackedUids.clear();
+        // Under the same lock as processGatewayInfo's check-then-add.
+        synchronized (this) {
+            mCallbackedUids.clear();
+        }
     }
 
     private synchronized void setMDNSFinish(boolean isFinish) {

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -76,6 +77,24 @@ public class UdpSearchGatewayTest {
             assertEquals("local", app.getSharedPreferences("Gateway_Socket_Mode", 0)
                     .getString("socketModel_" + g.uid, null));
         }
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    @Test
+    public void finishedSearchesReleaseTheirSocketsAndSelectors() throws Exception {
+        UdpSearchGateway search = new UdpSearchGateway(app);
+        search.search(listener);
+        idleUntil(() -> results.size() == 1, 5000);
+        int before = openFiles();
+        search.search(listener);
+        idleUntil(() -> results.size() == 2, 5000);
+        idleUntil(() -> openFiles() <= before, 2000);
+        assertEquals(2, results.size());
+        int after = openFiles();
+        assertTrue(after + " files open, " + before + " before", after <= before);
     }
 
     /** A reply the way a gateway sends it, with the given head, length and CRC. */

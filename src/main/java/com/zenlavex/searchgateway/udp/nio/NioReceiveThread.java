@@ -77,7 +77,6 @@ public class NioReceiveThread extends Thread {
 
     @Override
     public void run() {
-        running = true;
         HLogUtil.d(TAG, "run()-start receive thread");
 
         Selector selector = null;
@@ -158,8 +157,18 @@ public class NioReceiveThread extends Thread {
             }
         }
         this.running = false;
-        if (handler != null) {
-            handler.getLooper().quit();
+        // Closing the selector also releases the channel that was closed while registered with it.
+        try {
+            if (selector != null) {
+                selector.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // stopReceive2() may null handler at any time.
+        Handler looperHandler = handler;
+        if (looperHandler != null) {
+            looperHandler.getLooper().quit();
             handler = null;
         }
         HLogUtil.w(TAG, "run()-NioReceiveThread has been stop.");
