@@ -28,6 +28,7 @@ public abstract class SearchGateway implements UdpSearchGateway.UdpSearchListene
     private HashSet<String> mCallbackedUids = new HashSet<String>();
     private MdnsSearcher mMDNS;
     private UdpSearchGateway mUdpSearchGateway;
+    private volatile Thread mSearchThread;
 
     public SearchGateway(Context context) {
         mContext = context;
@@ -44,7 +45,7 @@ public abstract class SearchGateway implements UdpSearchGateway.UdpSearchListene
         // false when search() returns.
         setUdpSearchFinish(false);
         setMDNSFinish(false);
-        new Thread() {
+        mSearchThread = new Thread() {
             @Override
             public void run() {
                 // This runs on the worker thread after the flags were set. It cancels any earlier
@@ -60,7 +61,8 @@ public abstract class SearchGateway implements UdpSearchGateway.UdpSearchListene
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        mSearchThread.start();
     }
 
     /**
@@ -68,6 +70,11 @@ public abstract class SearchGateway implements UdpSearchGateway.UdpSearchListene
      */
     public void stopSearch() {
         HLogUtil.d(TAG, "stopSearch()-Stop search gateways.");
+        // A stop from elsewhere during search()'s start keeps its MDNS half from starting after it.
+        Thread searchThread = mSearchThread;
+        if (searchThread != null && searchThread != Thread.currentThread()) {
+            searchThread.interrupt();
+        }
         mMDNS.stop();
 
         mUdpSearchGateway.stop();

@@ -57,6 +57,11 @@ public class SearchGatewayTest {
     public void stopSearchEndsItWithNoList() throws Exception {
         try (StandInGateways gateways = new StandInGateways("both:A1")) {
             search.search();
+            search.stopSearch();  // before search() has started its MDNS half
+            idleUntil(() -> false, 3000);
+            assertTrue(lists.isEmpty());
+            reported.clear();
+            search.search();
             idleUntil(() -> !reported.isEmpty(), 5000);
             search.stopSearch();
             idleUntil(() -> false, 3000);
