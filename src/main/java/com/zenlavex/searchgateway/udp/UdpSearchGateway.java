@@ -35,7 +35,7 @@ public class UdpSearchGateway {
      * Delay from the end of one round of sends to the check that either starts the next round or
      * finishes.
      */
-    private static final long DELAY_TIME_TO_NEXT_SEARCH = 1200l;
+    private static final long DELAY_TIME_TO_NEXT_SEARCH = 1200L;
     private static final int RETRY_THRESHOLD = 1;
     private Context context;
     private Handler handler;
@@ -47,7 +47,7 @@ public class UdpSearchGateway {
      * Replaced in search() by a fresh GatewayPacketBuilder.generateSerial() value, which is passed
      * to the packet builder.
      */
-    private long searchTimeout = 8L;
+    private long searchSerial = 8L;
     private UdpSearchListener listener;
     // 过滤掉已经回调的网关信息
     private ConcurrentHashMap<String, GatewayInfo> gatewayInfos = new ConcurrentHashMap<>();
@@ -72,7 +72,7 @@ public class UdpSearchGateway {
         if (receiveThread != null) {
             // The old thread must be stopped before UdpChannel.reset() closes the static channel
             // it selects on.
-            receiveThread.stopReceive2();
+            receiveThread.stopReceive();
         }
         // Reopens the channel and rebinds port 10000. The new receive thread takes this new
         // channel.
@@ -85,20 +85,20 @@ public class UdpSearchGateway {
 
         // 清空已搜到的网关并取消待执行的搜索
         resetSearch();
-        searchTimeout = GatewayPacketBuilder.generateSerial();
-        doSearch2();
+        searchSerial = GatewayPacketBuilder.generateSerial();
+        doSearch();
     }
 
     /**
      * 发送UDP命令
      */
-    private void doSearch2() {
+    private void doSearch() {
         // Counted before sending, so the round check after the delay includes this round.
         incrementCount();
         new Thread() {
             @Override
             public void run() {
-                byte[] qData = GatewayPacketBuilder.buildQueryGatewayCmd(context, null, searchTimeout);
+                byte[] qData = GatewayPacketBuilder.buildQueryGatewayCmd(context, null, searchSerial);
                 if (qData != null) {
                     // 优先使用255.255.255.255广播
                     String broadcast = "255.255.255.255";
@@ -166,7 +166,7 @@ public class UdpSearchGateway {
             handler.removeCallbacksAndMessages(null);
         }
         if (receiveThread != null) {
-            receiveThread.stopReceive2();
+            receiveThread.stopReceive();
         }
         UdpChannel.closeChannel();
         HBroadcastUtil.unregisterReceiver(context, receiver);
@@ -214,7 +214,7 @@ public class UdpSearchGateway {
                         if (isSearchDone()) {
                             notifyFinish();
                         } else {
-                            doSearch2();
+                            doSearch();
                         }
                         break;
                     case 2:

@@ -127,7 +127,7 @@ public class UdpSearchGatewayTest {
         assertEquals("10.0.0.9", found.get(0).ip);
         assertEquals(7, found.get(0).port);
         search.stop();
-        thread.stopReceive2();
+        thread.stopReceive();
     }
 
     private static void send(byte[] data, String from) throws Exception {

@@ -52,7 +52,7 @@ public class NioReceiveThread extends Thread {
         looperThread.start();
     }
 
-    public void stopReceive2() {
+    public void stopReceive() {
 
         // Quitting the looper discards received datagrams that are queued but not yet parsed.
         running = false;
@@ -165,7 +165,7 @@ public class NioReceiveThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // stopReceive2() may null handler at any time.
+        // stopReceive() may null handler at any time.
         Handler looperHandler = handler;
         if (looperHandler != null) {
             looperHandler.getLooper().quit();
