@@ -17,7 +17,7 @@ public class GatewayPacketBuilder {
     }
 
     private static byte[] buildHead(int dataLength, String cmd,
-                                    String decipherCrc, String sessionId) {
+                                    String crc, String sessionId) {
         byte[] head = new byte[42];
         char[] headerChar = "hd".toCharArray();
         head[0] = (byte) headerChar[0];
@@ -29,10 +29,10 @@ public class GatewayPacketBuilder {
         head[4] = (byte) headerChar[0];
         head[5] = (byte) headerChar[1];
 
-        byte[] decipherCrctemp = HStringUtil
-                .hexStringToBytes(decipherCrc);
-        for (int i = 0, j = 6; i < decipherCrctemp.length; i++, j++) {
-            head[j] = decipherCrctemp[i]; // CRC
+        byte[] crcBytes = HStringUtil
+                .hexStringToBytes(crc);
+        for (int i = 0, j = 6; i < crcBytes.length; i++, j++) {
+            head[j] = crcBytes[i]; // CRC
         }
 
         if (sessionId == null) {
@@ -41,29 +41,29 @@ public class GatewayPacketBuilder {
                 sessionId += " ";
             }
         }
-        byte[] head1 = new byte[42];
-        System.arraycopy(head, 0, head1, 0, 10);
+        byte[] fullHead = new byte[42];
+        System.arraycopy(head, 0, fullHead, 0, 10);
         if (!HStringUtil.isEmpty(sessionId)) {
-            System.arraycopy(sessionId.getBytes(), 0, head1, 10, 32);
+            System.arraycopy(sessionId.getBytes(), 0, fullHead, 10, 32);
         } else {
             HLogUtil.w(logTag, "getHead()-sessionId is empty");
         }
-        return head1;
+        return fullHead;
     }
     public static long generateSerial() {
         String timeStamp = System.currentTimeMillis() + "";
         int length = timeStamp.length();
-        int temp = 8;
+        int serial = 8;
         try {
             if (length <= 6) {
-                temp = Integer.valueOf(timeStamp);
+                serial = Integer.valueOf(timeStamp);
             } else {
-                temp = Integer.valueOf(timeStamp.substring(length - 6));
+                serial = Integer.valueOf(timeStamp.substring(length - 6));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return temp;
+        return serial;
     }
 
     /**
@@ -83,15 +83,15 @@ public class GatewayPacketBuilder {
             jsonObject.put("cmd", 86);
             jsonObject.put("serial", serial);
 
-            byte[] encry_decipher = jsonObject.toString().getBytes();
-            byte[] encry = GatewayAesCrypto.encrypt(encry_decipher, null, true);
+            byte[] clearData = jsonObject.toString().getBytes();
+            byte[] encryptedData = GatewayAesCrypto.encrypt(clearData, null, true);
 
-            String decipherCrc = HAppTool.getCrc32(encry);
-            int dataLength = 42 + encry.length;
-            final byte[] head = GatewayPacketBuilder.buildHead(dataLength, "pk", decipherCrc, null);
+            String crc = HAppTool.getCrc32(encryptedData);
+            int dataLength = 42 + encryptedData.length;
+            byte[] head = buildHead(dataLength, "pk", crc, null);
             byte[] data = new byte[dataLength];
             System.arraycopy(head, 0, data, 0, 42);// 不是加密数据
-            System.arraycopy(encry, 0, data, 42, encry.length);
+            System.arraycopy(encryptedData, 0, data, 42, encryptedData.length);
 
             HLogUtil.d(logTag, "queryGatewayCmd()-jsonObject:" + jsonObject);
             return data;
