@@ -118,7 +118,7 @@ public class HNetUtil {
 	 * @return
 	 */
 	public static boolean isWifi(Context context) {
-		return judgeNetConnect(context) == 1 ? true : false;
+		return judgeNetConnect(context) == 1;
 	}
 
 	/**
@@ -133,11 +133,11 @@ public class HNetUtil {
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ipInt = wifiInfo.getIpAddress();
-		String ipStr = String.format("" + "%d.%d.%d.%d",
-				new Object[]{Integer.valueOf(0xff & ipInt),
-						Integer.valueOf(0xff & ipInt >> 8),
-						Integer.valueOf(0xff & ipInt >> 16),
-						Integer.valueOf(ipInt >> 24 & 0xff)});
+		String ipStr = String.format("%d.%d.%d.%d",
+				0xff & ipInt,
+				0xff & ipInt >> 8,
+				0xff & ipInt >> 16,
+				ipInt >> 24 & 0xff);
 		return ipStr;
 	}
 
@@ -175,10 +175,10 @@ public class HNetUtil {
         // can occur, and on error whatever was gathered so far is returned.
         List<String> lstAddress = new ArrayList<String>();
         try {
-            Enumeration enumeration = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
             if (null != enumeration) {
                 while (enumeration.hasMoreElements()) {
-                    NetworkInterface networkInterface = (NetworkInterface) enumeration
+                    NetworkInterface networkInterface = enumeration
                             .nextElement();
                     List<InterfaceAddress> lstInterfaceAddress = networkInterface
                             .getInterfaceAddresses();

@@ -5,17 +5,17 @@ import java.util.Locale;
 
 public class HStringUtil {
 
-    public static boolean isEmpty(String length) {
-        return length == null || length.length() == 0;
+    public static boolean isEmpty(String string) {
+        return string == null || string.length() == 0;
     }
 
     /**
      * Writes the low 16 bits big-endian into pos and pos+1, e.g. 0x1234 becomes 0x12, 0x34. Higher
      * bits are dropped.
      */
-    public static void intTobyte(byte[] data, int reslut, int pos) {
-        data[pos] = (byte) ((reslut >> 8) & 0xFF);
-        data[pos + 1] = (byte) (reslut & 0xFF);
+    public static void intTobyte(byte[] data, int value, int pos) {
+        data[pos] = (byte) ((value >> 8) & 0xFF);
+        data[pos + 1] = (byte) (value & 0xFF);
     }
 
     /**
@@ -114,7 +114,7 @@ public class HStringUtil {
     public static int byte2Int(byte buf[], int pos) {
         // Reads an unsigned big-endian 16-bit value in the range 0 to 65535, e.g. {0x12, 0x34}
         // gives 4660.
-        return (0 | (buf[pos + 0]) << 8 & 0xFF00) | (buf[pos + 1] & 0xFF);
+        return (buf[pos] << 8 & 0xFF00) | (buf[pos + 1] & 0xFF);
     }
     
     /**
