@@ -24,8 +24,7 @@ public class GatewayAesCrypto {
             if (key == null) {
                 key = "";
             }
-            byte[] encode = SecurityAes.encrypt(clear, key, padding);
-            return encode;
+            return SecurityAes.encrypt(clear, key, padding);
         } catch (Exception e) {
             e.printStackTrace();
             throw new HEncryptException("Encrypt fail");

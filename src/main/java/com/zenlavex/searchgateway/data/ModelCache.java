@@ -23,8 +23,7 @@ public class ModelCache {
         if (context != null && !TextUtils.isEmpty(uid)) {
             SharedPreferences sp = context.getSharedPreferences(NAME,
                     Context.MODE_PRIVATE);
-            String model = sp.getString(getModelKey(uid), null);
-            return model;
+            return sp.getString(getModelKey(uid), null);
         }
         return null;
     }

@@ -23,8 +23,7 @@ public class WifiInfoCache {
         if (context != null && !TextUtils.isEmpty(uid)) {
             SharedPreferences sp = context.getSharedPreferences(NAME,
                     Context.MODE_PRIVATE);
-            String model = sp.getString(getWifiSSIDKey(uid), null);
-            return model;
+            return sp.getString(getWifiSSIDKey(uid), null);
         }
         return null;
     }

@@ -156,12 +156,12 @@ public class PhoneMdnsSearcher {
                             break;
                         }
 
-                        String n = packet.domain;
-                        if (HStringUtil.isEmpty(n)) {
+                        String domain = packet.domain;
+                        if (HStringUtil.isEmpty(domain)) {
                             break;
                         }
 
-                        if (!n.contains(signature)) {
+                        if (!domain.contains(signature)) {
                             break;
                         }
 
