@@ -6,12 +6,12 @@ public class SecurityAes {
         // fails with UnsatisfiedLinkError.
         System.loadLibrary("HomeMate_Security");
     }
-    private native static byte[] encryptByte(byte[] datain, int szin, boolean b, String camID);
-    private native static byte[] decryptByte(byte[] datain, int szin, boolean b, String camID);
-    private native static byte[] encryptByteKey(byte[] datain, int szin, byte[] Key);
-    private native static byte[] decryptByteKey(byte[] datain, int szin, byte[] Key);
+    private native static byte[] encryptByte(byte[] datain, int szin, boolean padding, String camID);
+    private native static byte[] decryptByte(byte[] datain, int szin, boolean padding, String camID);
+    private native static byte[] encryptByteKey(byte[] datain, int szin, byte[] key);
+    private native static byte[] decryptByteKey(byte[] datain, int szin, byte[] key);
     private native static boolean nativeIsPk(String camID);
-    public static byte[] encrypt(byte[] datain, String camID, boolean b) {
+    public static byte[] encrypt(byte[] datain, String camID, boolean padding) {
         // Null or empty input returns null without calling native code.
         if (null == datain || datain.length == 0) {
             return null;
@@ -20,29 +20,29 @@ public class SecurityAes {
         if (camID == null) {
             camID = "";
         }
-        return encryptByte(datain,  datain.length, b, camID);
+        return encryptByte(datain,  datain.length, padding, camID);
     }
-    public static byte[] decrypt(byte[] datain, String camID, boolean b) {
+    public static byte[] decrypt(byte[] datain, String camID, boolean padding) {
         if (null == datain || datain.length == 0) {
             return null;
         }
         if (camID == null) {
             camID = "";
         }
-        return decryptByte(datain,  datain.length, b, camID);
+        return decryptByte(datain,  datain.length, padding, camID);
     }
-    public static byte[] encryptKey(byte[] datain, byte[] Key) {
+    public static byte[] encryptKey(byte[] datain, byte[] key) {
         if (null == datain || datain.length == 0) {
             return null;
         }
-        // Key is passed to native code without any null or length check.
-        return encryptByteKey(datain, datain.length, Key);
+        // The key is passed to native code without any null or length check.
+        return encryptByteKey(datain, datain.length, key);
     }
-    public static byte[] decryptKey(byte[] datain, byte[] Key) {
+    public static byte[] decryptKey(byte[] datain, byte[] key) {
         if (null == datain || datain.length == 0) {
             return null;
         }
-        return decryptByteKey(datain, datain.length, Key);
+        return decryptByteKey(datain, datain.length, key);
     }
     public static boolean isPk(String camID) {
         // Unlike encrypt and decrypt, camID is not replaced when null.
